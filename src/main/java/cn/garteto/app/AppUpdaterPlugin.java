@@ -68,8 +68,8 @@ public class AppUpdaterPlugin extends Plugin {
     public void startDownload(PluginCall call) {
         String url = call.getString("url", "").trim();
         String targetVersion = call.getString("version", "").trim();
-        Long targetVersionCode = call.getLong("versionCode", 0L);
-        Long expectedSize = call.getLong("size", 0L);
+        Long targetVersionCode = call.getData().optLong("versionCode", 0L);
+        Long expectedSize = call.getData().optLong("size", 0L);
         String expectedSha256 = normalizeSha256(call.getString("sha256", ""));
 
         Uri uri;
@@ -169,7 +169,7 @@ public class AppUpdaterPlugin extends Plugin {
 
     @PluginMethod
     public void getDownloadStatus(PluginCall call) {
-        long id = call.getLong("downloadId", preferences.getLong(KEY_DOWNLOAD_ID, -1L));
+        long id = call.getData().optLong("downloadId", preferences.getLong(KEY_DOWNLOAD_ID, -1L));
         DownloadSnapshot snapshot = getDownloadSnapshot(id);
         if (snapshot == null) {
             JSObject result = new JSObject();
