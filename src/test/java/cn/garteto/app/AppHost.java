@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -65,6 +66,8 @@ final class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
 
         Context context = RuntimeEnvironment.getApplication();
+        // A fresh install may not install packages (Robolectric keeps this flag from test to test).
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -72,13 +75,14 @@ final class AppHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
         // A device starts the manifest's providers with each process; each test is a new process here.
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class, "cn.garteto.app.androidx-startup");
     }
 
     static synchronized void startStub() throws Exception {
-        if (stub != null) {
+        if (stub != null && stub.isAlive()) {
             return;
         }
         stub = new ProcessBuilder(
@@ -95,6 +99,29 @@ final class AppHost {
         }));
         reader.setDaemon(true);
         reader.start();
+    }
+
+    static synchronized void stopStub() throws InterruptedException {
+        stub.destroy();
+        stub.waitFor();
+    }
+
+    /** The stand-in's log lines for one install, once at least count of them have come (or 5 s). */
+    static List<String> stubLines(String installId, int count) throws InterruptedException {
+        List<String> lines = List.of();
+        for (long deadline = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
+            lines = stubLog.stream().filter(line -> line.contains("install_id=" + installId + " ")).collect(Collectors.toList());
+            if (lines.size() >= count) {
+                break;
+            }
+        }
+        return lines;
+    }
+
+    /** The latest run of the analytics upload, or null when none was scheduled. */
+    WorkInfo uploadWork() throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(UPLOAD_WORK).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1);
     }
 
     WebView webView() {
