@@ -32,6 +32,10 @@ for aar in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
 done
 
 cp -r "$CAP/assets/." src/main/assets/. "$T/assets/"
+# What `cap sync` adds to the web assets: Cordova's script and its plugin list, empty here.
+cp node_modules/@capacitor/core/cordova.js "$T/assets/public/"
+echo "cordova.define('cordova/plugin_list', function(require, exports, module) { module.exports = []; });" \
+  > "$T/assets/public/cordova_plugins.js"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$T/assets" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$packages"

@@ -26,7 +26,7 @@ public class Launcher {
             JSONObject reply = host.call(call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
             JSONObject error = reply.optJSONObject("error");
             System.out.println(reply.getBoolean("success")
-                ? name + " -> " + reply.optJSONObject("data")
+                ? name + " -> " + reply.optString("data", "resolved")
                 : name + " -> error " + error.optString("code") + ": " + error.optString("message"));
         }
     }
