@@ -1,6 +1,7 @@
 package cn.garteto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -50,7 +51,7 @@ public class AnalyticsUploadWorkerTest {
         List<String> requests = AppHost.stubLines(store.getInstallId(), 2);
         assertTrue(requests.get(0), requests.get(0).contains("/installation/delete install_id=" + store.getInstallId() + " deleted=0 status=404"));
         assertTrue(requests.get(1), requests.get(1).contains("/events install_id=" + store.getInstallId() + " stored=1 status=202"));
-        assertEquals(false, store.isDeletionPending());
+        assertFalse(store.isDeletionPending());
         assertEquals(WorkInfo.State.SUCCEEDED, host.uploadWork().getState());
     }
 

@@ -27,7 +27,6 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,13 +42,11 @@ final class AppHost {
     static final List<String> stubLog = new CopyOnWriteArrayList<>();
     private static Process stub;
 
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private int callbackId;
 
     private AppHost() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Sets up the device, starts the analytics stand-in once per JVM, and launches MainActivity. */
@@ -59,7 +56,7 @@ final class AppHost {
         return new AppHost();
     }
 
-    static void prepareDevice() {
+    private static void prepareDevice() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
