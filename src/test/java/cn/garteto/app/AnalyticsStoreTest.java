@@ -83,7 +83,7 @@ public class AnalyticsStoreTest {
         assertEquals(List.of("kept-1", "kept-2"), ids);
     }
 
-    private static void insert(SQLiteDatabase database, String eventId, long createdAt) {
+    static void insert(SQLiteDatabase database, String eventId, long createdAt) {
         ContentValues row = new ContentValues();
         row.put("event_id", eventId);
         row.put("payload", "{\"name\":\"app_open\"}");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 
 import androidx.work.WorkInfo;
@@ -58,11 +57,8 @@ public class AnalyticsUploadWorkerTest {
     @Test
     public void aBatchRefusedAsMalformedIsDropped() throws Exception {
         store.ensureIdentity();
-        ContentValues row = new ContentValues();
-        row.put("event_id", "no-name");
-        row.put("payload", "{\"event_id\":\"no-name\"}");
-        row.put("created_at", System.currentTimeMillis());
-        store.getWritableDatabase().insert("analytics_events", null, row);
+        // A stored payload without an event_id, which the server refuses.
+        AnalyticsStoreTest.insert(store.getWritableDatabase(), "no-event-id", System.currentTimeMillis());
 
         host.call("AppAnalytics", "flush", null);
         assertTrue(AppHost.stubLines(store.getInstallId(), 1).get(0).endsWith("stored=0 status=400"));
