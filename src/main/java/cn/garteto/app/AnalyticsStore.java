@@ -149,11 +149,14 @@ final class AnalyticsStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Consent stays denied after deletion, so optional events remain blocked.
+     * Consent stays as requestDeletion left it, denied, unless the user has granted it again since;
+     * only then are the optional events queued after that grant kept.
      */
     void completeDetailedDeletion() {
-        preferences.edit().putBoolean(KEY_PENDING_DELETE, false).putString(KEY_CONSENT, CONSENT_DENIED).apply();
-        clearOptionalQueuedEvents();
+        preferences.edit().putBoolean(KEY_PENDING_DELETE, false).apply();
+        if (!hasConsent()) {
+            clearOptionalQueuedEvents();
+        }
     }
 
     /**
