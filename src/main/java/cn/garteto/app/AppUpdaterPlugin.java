@@ -68,8 +68,8 @@ public class AppUpdaterPlugin extends Plugin {
     public void startDownload(PluginCall call) {
         String url = call.getString("url", "").trim();
         String targetVersion = call.getString("version", "").trim();
-        Long targetVersionCode = call.getData().optLong("versionCode", 0L);
-        Long expectedSize = call.getData().optLong("size", 0L);
+        long targetVersionCode = call.getData().optLong("versionCode", 0L);
+        long expectedSize = call.getData().optLong("size", 0L);
         String expectedSha256 = normalizeSha256(call.getString("sha256", ""));
 
         Uri uri;
@@ -87,10 +87,9 @@ public class AppUpdaterPlugin extends Plugin {
 
         long existingId = preferences.getLong(KEY_DOWNLOAD_ID, -1L);
         DownloadSnapshot existing = getDownloadSnapshot(existingId);
-        long requestedVersionCode = targetVersionCode == null ? 0L : targetVersionCode;
         long storedVersionCode = preferences.getLong(KEY_TARGET_VERSION_CODE, 0L);
-        boolean sameTarget = requestedVersionCode > 0 && storedVersionCode > 0
-            ? requestedVersionCode == storedVersionCode
+        boolean sameTarget = targetVersionCode > 0 && storedVersionCode > 0
+            ? targetVersionCode == storedVersionCode
             : targetVersion.equals(preferences.getString(KEY_TARGET_VERSION, ""));
 
         if (
@@ -151,8 +150,8 @@ public class AppUpdaterPlugin extends Plugin {
                 .putString(KEY_FILE_PATH, destination.getAbsolutePath())
                 .putString(KEY_URL, url)
                 .putString(KEY_TARGET_VERSION, targetVersion)
-                .putLong(KEY_TARGET_VERSION_CODE, targetVersionCode == null ? 0L : targetVersionCode)
-                .putLong(KEY_EXPECTED_SIZE, expectedSize == null ? 0L : expectedSize)
+                .putLong(KEY_TARGET_VERSION_CODE, targetVersionCode)
+                .putLong(KEY_EXPECTED_SIZE, expectedSize)
                 .putString(KEY_EXPECTED_SHA256, expectedSha256)
                 .apply();
 
