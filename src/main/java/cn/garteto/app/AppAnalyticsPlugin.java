@@ -51,9 +51,9 @@ public class AppAnalyticsPlugin extends Plugin {
             return;
         }
 
-        store.setConsent(granted.booleanValue());
+        store.setConsent(granted);
         // After consent is withdrawn, the remaining basic events still get an upload scheduled.
-        if (!granted.booleanValue() && store.queuedEventCount() > 0) {
+        if (!granted && store.queuedEventCount() > 0) {
             scheduleUpload();
         }
         call.resolve(buildStatus());
