@@ -41,7 +41,7 @@ final class AnalyticsStore extends SQLiteOpenHelper {
      * 8 * 24 * 60 * 60 * 1000 = 691,200,000 ms. The long suffix keeps the product in long
      * arithmetic.
      */
-    private static final long MAX_EVENT_AGE_MS = 8l * 24 * 60 * 60 * 1000;
+    private static final long MAX_EVENT_AGE_MS = 8L * 24 * 60 * 60 * 1000;
     private static final String PREFS_NAME = "app_analytics_prefs";
     private static final String KEY_INSTALL_ID = "install_id";
     private static final String KEY_INSTALL_TOKEN = "install_token";
